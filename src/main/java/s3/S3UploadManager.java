@@ -27,6 +27,7 @@ public class S3UploadManager {
   public S3UploadManager(String bucket) {
     this.bucket = bucket;
     this.s3client = new AmazonS3Client(new SystemPropertiesCredentialsProvider());
+    this.s3client.setRegion(Region.getRegion(Regions.EU_CENTRAL_1));
   }
 
   public S3UploadManager(String accessKey, String secretKey, String bucket) {
@@ -34,6 +35,7 @@ public class S3UploadManager {
     System.setProperty("aws.accessKeyId", accessKey);
     System.setProperty("aws.secretKey", secretKey);
     this.s3client = new AmazonS3Client(new SystemPropertiesCredentialsProvider());
+    this.s3client.setRegion(Region.getRegion(Regions.EU_CENTRAL_1));
   }
 
   @SuppressWarnings("deprecation")
