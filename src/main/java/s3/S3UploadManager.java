@@ -41,9 +41,7 @@ public class S3UploadManager {
   @SuppressWarnings("deprecation")
   public void upload(String bucketFolder, String filepath) throws MojoExecutionException {
 
-    final File file;
-
-    file = new File(filepath);
+    final File file = new File(filepath);
 
     if (!file.exists()) {
       throw new MojoExecutionException("File doesn't exist: " + filepath);
