@@ -48,8 +48,7 @@ public class S3UploadManager {
     }
 
     AmazonS3Client amazonS3Client = new AmazonS3Client(new SystemPropertiesCredentialsProvider());
-    Region region = Region.getRegion(Regions.EU_CENTRAL_1);
-    amazonS3Client.setRegion(region);
+    amazonS3Client.setRegion(Region.getRegion(Regions.EU_CENTRAL_1));
 
     TransferManager tx = new TransferManager(amazonS3Client);
 
